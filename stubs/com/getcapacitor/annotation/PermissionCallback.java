@@ -1,0 +1,13 @@
+// Stand-in for the Capacitor web bridge's annotation (see README: stubs/): marks a plugin method
+// that runs once a permission request is answered.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PermissionCallback {
+}
