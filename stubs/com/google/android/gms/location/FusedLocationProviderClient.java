@@ -34,7 +34,7 @@ public class FusedLocationProviderClient {
         try {
             locationManager.requestLocationUpdates(
                     provider(request.priority),
-                    request.intervalMillis,
+                    request.minUpdateIntervalMillis,
                     request.minUpdateDistanceMeters,
                     listener,
                     looper

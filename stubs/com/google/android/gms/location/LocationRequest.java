@@ -4,12 +4,12 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
     final int priority;
-    final long intervalMillis;
+    final long minUpdateIntervalMillis;
     final float minUpdateDistanceMeters;
 
     private LocationRequest(Builder builder) {
         priority = builder.priority;
-        intervalMillis = builder.minUpdateIntervalMillis;
+        minUpdateIntervalMillis = builder.minUpdateIntervalMillis;
         minUpdateDistanceMeters = builder.minUpdateDistanceMeters;
     }
 
