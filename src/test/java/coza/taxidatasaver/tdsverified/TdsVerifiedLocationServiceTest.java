@@ -5,6 +5,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class TdsVerifiedLocationServiceTest {
     private ServiceController<TdsVerifiedLocationService> clockIn(String path, String sessionType, Integer vehicleId) throws Exception {
         JSObject data = MainActivityTest.session(sessionType, vehicleId);
         data.put("apiUrl", "http://127.0.0.1:" + api.getAddress().getPort() + path);
-        MainActivityTest.call(activity, "start", data, (result, error) -> assertEquals(null, error));
+        MainActivityTest.call(activity, "start", data, (result, error) -> assertNull(error));
         return start(shadowOf(activity).getNextStartedService());
     }
 
