@@ -3,6 +3,5 @@ package com.getcapacitor;
 
 public enum PermissionState {
     GRANTED,
-    DENIED,
-    PROMPT
+    DENIED
 }

@@ -8,11 +8,7 @@ import android.content.pm.PackageManager;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class Plugin {
-    private final Set<String> requestedAliases = new HashSet<>();
     Bridge bridge;
 
     public Context getContext() {
@@ -22,14 +18,13 @@ public class Plugin {
     public PermissionState getPermissionState(String alias) {
         for (String permission : permissionsOf(alias)) {
             if (getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return requestedAliases.contains(alias) ? PermissionState.DENIED : PermissionState.PROMPT;
+                return PermissionState.DENIED;
             }
         }
         return PermissionState.GRANTED;
     }
 
     public void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        requestedAliases.add(alias);
         bridge.requestPermissions(this, permissionsOf(alias), call, callbackName);
     }
 
