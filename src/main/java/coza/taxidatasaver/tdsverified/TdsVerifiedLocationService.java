@@ -16,6 +16,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -35,6 +38,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONObject;
 
@@ -64,6 +73,9 @@ public class TdsVerifiedLocationService extends Service {
     private static final String PREF_SESSION_TYPE = "sessionType";
     private static final String PREF_VEHICLE_ID = "vehicleId";
     private static final String PREF_ACTIVE = "active";
+    private static final String ANDROID_KEY_STORE = "AndroidKeyStore";
+    private static final String PASSWORD_KEY_ALIAS = "tds_verified_session_password";
+    private static final String PASSWORD_CIPHER = "AES/GCM/NoPadding";
 
     private FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
@@ -393,6 +405,13 @@ public class TdsVerifiedLocationService extends Service {
             return;
         }
 
+        // The upload thread works on this fix's own copy of the session
+        String apiUrl = this.apiUrl;
+        String email = this.email;
+        String password = this.password;
+        String sessionType = this.sessionType;
+        int vehicleId = this.vehicleId;
+
         new Thread(() -> {
             HttpURLConnection connection = null;
 
@@ -516,7 +535,7 @@ public class TdsVerifiedLocationService extends Service {
                 .putBoolean(PREF_ACTIVE, true)
                 .putString(PREF_API_URL, apiUrl)
                 .putString(PREF_EMAIL, email)
-                .putString(PREF_PASSWORD, password)
+                .putString(PREF_PASSWORD, encryptPassword(password))
                 .putString(PREF_SESSION_TYPE, sessionType == null ? "Vehicle" : sessionType)
                 .putInt(PREF_VEHICLE_ID, vehicleId)
                 .apply();
@@ -534,11 +553,64 @@ public class TdsVerifiedLocationService extends Service {
 
         apiUrl = preferences.getString(PREF_API_URL, "");
         email = preferences.getString(PREF_EMAIL, "");
-        password = preferences.getString(PREF_PASSWORD, "");
+        password = decryptPassword(preferences.getString(PREF_PASSWORD, ""));
         sessionType = preferences.getString(PREF_SESSION_TYPE, "Vehicle");
         vehicleId = preferences.getInt(PREF_VEHICLE_ID, 0);
 
         return hasValidSessionDetails();
+    }
+
+    // The password is kept encrypted with a key that stays in the Android Keystore
+    @Nullable
+    private String encryptPassword(String value) {
+        try {
+            Cipher cipher = Cipher.getInstance(PASSWORD_CIPHER);
+            cipher.init(Cipher.ENCRYPT_MODE, getPasswordKey());
+            byte[] encrypted = cipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
+
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
+                    + ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        } catch (Exception error) {
+            Log.e(TAG, "Unable to encrypt the session password", error);
+            return null;
+        }
+    }
+
+    private String decryptPassword(String value) {
+        try {
+            String[] parts = value.split(":", 2);
+            Cipher cipher = Cipher.getInstance(PASSWORD_CIPHER);
+            cipher.init(
+                    Cipher.DECRYPT_MODE,
+                    getPasswordKey(),
+                    new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP))
+            );
+
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (Exception error) {
+            Log.e(TAG, "Unable to decrypt the session password", error);
+            return "";
+        }
+    }
+
+    private SecretKey getPasswordKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
+        keyStore.load(null);
+
+        if (keyStore.containsAlias(PASSWORD_KEY_ALIAS)) {
+            return (SecretKey) keyStore.getKey(PASSWORD_KEY_ALIAS, null);
+        }
+
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
+        keyGenerator.init(new KeyGenParameterSpec.Builder(
+                PASSWORD_KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT
+        )
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+
+        return keyGenerator.generateKey();
     }
 
     private void clearSession() {

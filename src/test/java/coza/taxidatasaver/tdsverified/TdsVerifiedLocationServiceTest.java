@@ -23,6 +23,8 @@ import android.os.SystemClock;
 import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
 
+import devicekeystore.AndroidKeyStoreStandIn;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -52,6 +54,7 @@ public class TdsVerifiedLocationServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
         api = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         api.createContext("/", exchange -> {
             posts.add(new String[] {exchange.getRequestURI().getPath(), new String(exchange.getRequestBody().readAllBytes(), UTF_8)});
@@ -122,6 +125,7 @@ public class TdsVerifiedLocationServiceTest {
         assertEquals("tds_verified_live_location", notification.getChannelId());
         assertTrue(session.getBoolean("active", false));
         assertEquals(7, session.getInt("vehicleId", 0));
+        assertFalse(session.getString("password", "").contains("secret"));
 
         simulate(fix(-26.2, 0));
         String[] post = nextPost();
@@ -217,6 +221,7 @@ public class TdsVerifiedLocationServiceTest {
         String[] post = nextPost();
         assertEquals("/api/TDSVerify/UpdateClockInLocation", post[0]);
         assertEquals(7, new JSONObject(post[1]).getInt("VehicleID"));
+        assertEquals("secret", new JSONObject(post[1]).getString("Password"));
     }
 
     @Test
